@@ -47,6 +47,9 @@ public class VoiceSearchDialog
   boolean acceptingInput = true;
 
   public void onRecognitionStart() { // 正式开始识别
+    if (popupWindow != null) {
+      popupWindow.showStartHint();
+    }
   }
 
   public void setVolume(int volume) { // 音量
