@@ -269,6 +269,7 @@ public class RecognitionPopupWindow
       animView.updateState(AnimState.VOLUME_UPDATE, volumeLevels[volumeIndex]);
     } else {
       animView.updateState(AnimState.VOLUME_UPDATE, volume * 2);
+      lastUpdate = System.currentTimeMillis();
     }
   }
 
@@ -364,8 +365,7 @@ public class RecognitionPopupWindow
             ++volumeIndex;
             volumeIndex %= 4;
 
-            // lastUpdate is never changed here, so after 200ms this always resets to idle on each
-            // tick.
+            // Falls back to the idle pulse when no volume of 5 or more has arrived for 200ms.
             if (System.currentTimeMillis() - lastUpdate > 200) {
               setVolume(0);
             }

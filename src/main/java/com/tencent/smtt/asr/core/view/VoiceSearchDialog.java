@@ -108,7 +108,10 @@ public class VoiceSearchDialog
 
   @Override
   public void dismiss() {
-    super.dismiss();
+    // The delayed dismisses may run after the host has saved its state or been destroyed.
+    if (isAdded()) {
+      super.dismissAllowingStateLoss();
+    }
   }
 
   @Override

@@ -15,6 +15,7 @@ class VoiceTouchListener
         implements View.OnTouchListener {
   private final VoiceSearchDialog owner;
   private int pressState; // 按压状态
+  private Runnable pendingDismiss; // the delayed dismiss of the last normal release
 
   VoiceTouchListener(VoiceSearchDialog owner) {
     this.owner = owner;
@@ -26,6 +27,7 @@ class VoiceTouchListener
     // Once acceptingInput is false, all touches are swallowed until the dialog is dismissed.
     if (owner.acceptingInput) {
       if (event.getAction() == MotionEvent.ACTION_DOWN) {
+        owner.micBar.removeCallbacks(pendingDismiss); // a new press keeps the dialog up
         owner.setRecognizing(true);
 
         owner.pressed = true;
@@ -52,7 +54,7 @@ class VoiceTouchListener
           X5CoreBeaconUploader.getInstance(owner.activityContext).userBehaviorStatistics("AYZ0016");
         }
 
-      } else if (event.getAction() == MotionEvent.ACTION_UP) {
+      } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
         owner.setRecognizing(false);
         owner.setVolume(0);
 
@@ -61,10 +63,12 @@ class VoiceTouchListener
         owner.micIcon.setImageDrawable(TBSResources.getDrawable("asr_mic_speaking"));
 
         // 识别结束
-        if (event.getY() < -100.f) { // 滑动取消
+        if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getY() < -100.f) { // 滑动取消 or system cancel
           RecognitionManager.getInstance().cancelRecognition();
 
-          X5CoreBeaconUploader.getInstance(owner.activityContext).userBehaviorStatistics("AYZ0006");
+          if (event.getAction() == MotionEvent.ACTION_UP) {
+            X5CoreBeaconUploader.getInstance(owner.activityContext).userBehaviorStatistics("AYZ0006");
+          }
           owner.dismissAfter(0); // 立即dismiss popup
         } else if (System.currentTimeMillis() - owner.pressStartTime < 1000) { // 说话时间过短
           X5CoreBeaconUploader.getInstance(owner.activityContext).userBehaviorStatistics("AYZ0011");
@@ -88,7 +92,7 @@ class VoiceTouchListener
 
           // A normal finish keeps the dialog up for 2 seconds so the final result can still arrive
           // and show.
-          owner.micBar.postDelayed(new Runnable() {
+          owner.micBar.postDelayed(pendingDismiss = new Runnable() {
             @Override
             public void run() {
               owner.dismiss(); // 退出

@@ -223,15 +223,15 @@ public class VoiceSearchJobsTest {
     press();
     RecognitionPopupWindow popup = dialog.popupWindow;
 
-    recogniser().triggerOnRmsChanged(5.f);
-    assertEquals(AnimState.VOLUME_UPDATE, ReflectionHelpers.getField(popupField("animView"), "state"));
-    assertEquals(10, animLevel());
-    recogniser().triggerOnRmsChanged(4.9f);
-    assertEquals(popup.volumeLevels[popup.volumeIndex], animLevel());
-
     int index = popup.volumeIndex;
     idle(300);
     assertEquals((index + 1) % 4, popup.volumeIndex);
+    assertEquals(AnimState.VOLUME_UPDATE, ReflectionHelpers.getField(popupField("animView"), "state"));
+    assertEquals(popup.volumeLevels[popup.volumeIndex], animLevel());
+
+    recogniser().triggerOnRmsChanged(5.f);
+    assertEquals(10, animLevel());
+    recogniser().triggerOnRmsChanged(4.9f);
     assertEquals(popup.volumeLevels[popup.volumeIndex], animLevel());
 
     dialog.pressStartTime -= 1000;
@@ -316,6 +316,14 @@ public class VoiceSearchJobsTest {
     assertEquals("手指上滑,取消搜索", popupText("hintText"));
     assertEquals("", popupText("resultText"));
     assertTrue(shown("resultText"));
+
+    // The system cancelling the gesture ends the session as a slide-cancel does.
+    touch(MotionEvent.ACTION_CANCEL, 10);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(popup.isShowing());
+    assertFalse(dialog.pressed);
+    assertEquals(Color.WHITE, pillColour(dialog.micBar));
+    assertTrue(dialog.getDialog().isShowing());
   }
 
   @Test
@@ -350,6 +358,37 @@ public class VoiceSearchJobsTest {
     assertEquals("北京天气", texts(host.get().findViewById(android.R.id.content)).get(0));
 
     assertClosesBarThenPopup(bar, 2000);
+  }
+
+  @Test
+  public void job9_pressAgainWithinTwoSecondsKeepsBar() {
+    startHost();
+    Dialog bar = dialog.getDialog();
+    press();
+    dialog.pressStartTime -= 1000;
+    touch(MotionEvent.ACTION_UP, 10);
+    idle(1000);
+    press();
+    idle(1500);
+    assertTrue(bar.isShowing());
+    assertTrue(dialog.popupWindow.isShowing());
+  }
+
+  @Test
+  public void job9_leavingWithinTwoSecondsStillClosesBar() {
+    for (boolean back : new boolean[] {true, false}) {
+      startHost();
+      press();
+      dialog.pressStartTime -= 1000;
+      touch(MotionEvent.ACTION_UP, 10);
+      host.pause().saveInstanceState(new Bundle()).stop();
+      if (back) {
+        host.destroy();
+      }
+      idle(2000);
+      assertFalse(dialog.isAdded());
+    }
+    host.start().resume();
   }
 
   @Test
