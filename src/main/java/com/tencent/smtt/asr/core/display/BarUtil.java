@@ -50,12 +50,11 @@ public class BarUtil {
         if (navBarHeightCache != null && navBarHeightCache.length == 1) {
             height = navBarHeightCache[0];
         } else {
-            int result = 0;
             if (!hasNavigationBar(activity)) {
                 // With no navigation bar, 0 is cached and later calls return 0 without checking
                 // again.
                 navBarHeightCache = new int[1];
-                navBarHeightCache[0] = result;
+                navBarHeightCache[0] = 0;
             } else {
                 Resources res = activity.getResources();
                 int resourceId = res.getIdentifier("navigation_bar_height", "dimen", "android");

@@ -73,7 +73,7 @@ public class RecognitionPopupWindow
     // Only the first 11 characters are measured, about one line, since wrapText keeps lines at
     // most 11 characters.
     if (text.length() > MAX_CHARS_PER_LINE) { // 大于11个字符，以11个字符为准
-      text = text.substring(0, 11);
+      text = text.substring(0, MAX_CHARS_PER_LINE);
     }
 
     // Requires that the TextView has MarginLayoutParams, which means it is already added to a
@@ -258,7 +258,7 @@ public class RecognitionPopupWindow
 
   public void setVolume(int volume) {
     // When not recognizing, the animation is held at level 0.
-    if (recognizing == false) {
+    if (!recognizing) {
       animView.updateState(AnimState.VOLUME_UPDATE, 0);
       return;
     }
