@@ -25,11 +25,11 @@ public class BarUtil {
         // From API 17 on, a navigation bar is inferred when the real display height differs from
         // the usable height reported by getSize.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            Display d = activity.getWindowManager().getDefaultDisplay();
+            Display display = activity.getWindowManager().getDefaultDisplay();
             Point realDisplaySize = new Point();
             Point displaySize = new Point();
-            d.getSize(displaySize);
-            d.getRealSize(realDisplaySize);
+            display.getSize(displaySize);
+            display.getRealSize(realDisplaySize);
             hasNavigationBar = realDisplaySize.y != displaySize.y;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             boolean hasMenuKey = ViewConfiguration.get(activity).hasPermanentMenuKey();

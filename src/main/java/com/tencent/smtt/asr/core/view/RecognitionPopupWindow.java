@@ -83,14 +83,14 @@ public class RecognitionPopupWindow
     // Before layout, the width is 0 and the size is left as is.
     if (availableWidth > 0) {
       TextPaint textPaint = new TextPaint(tv.getPaint());
-      float ts = textPaint.getTextSize();
+      float textSize = textPaint.getTextSize();
       // Steps down 1px at a time until the text fits. A very narrow width could push the size to 0
       // or below.
       while (textPaint.measureText(text) > availableWidth) {
-        ts -= 1;
-        textPaint.setTextSize(ts);
+        textSize -= 1;
+        textPaint.setTextSize(textSize);
       }
-      tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
+      tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
   }
 
@@ -135,13 +135,13 @@ public class RecognitionPopupWindow
 
     // BG
     ImageView bg = new ImageView(context);
-    GradientDrawable d = new GradientDrawable();
-    d.setShape(GradientDrawable.RECTANGLE);
-    d.setColor(Color.parseColor("#db000000"));
-    d.setCornerRadius(DensityUtil.dip2px(context, 6));
+    GradientDrawable bgDrawable = new GradientDrawable();
+    bgDrawable.setShape(GradientDrawable.RECTANGLE);
+    bgDrawable.setColor(Color.parseColor("#db000000"));
+    bgDrawable.setCornerRadius(DensityUtil.dip2px(context, 6));
     // Alpha 165 of 255 applies on top of the colour's own alpha.
-    d.setAlpha(165);
-    bg.setImageDrawable(d);
+    bgDrawable.setAlpha(165);
+    bg.setImageDrawable(bgDrawable);
     contentLayout.addView(bg, new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 163), DensityUtil.dip2px(context, 143)));
 
     // Content
@@ -193,17 +193,17 @@ public class RecognitionPopupWindow
     WaveDot dot5 = new WaveDot(context);
 
     // 参数
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 4.2f), DensityUtil.dip2px(context, 4.2f));
-    LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 9.27f), DensityUtil.dip2px(context, 9.27f));
+    LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 4.2f), DensityUtil.dip2px(context, 4.2f));
+    LinearLayout.LayoutParams centerDotParams = new LinearLayout.LayoutParams(DensityUtil.dip2px(context, 9.27f), DensityUtil.dip2px(context, 9.27f));
 
-    params.setMargins(DensityUtil.dip2px(context, 2.23f), 0, DensityUtil.dip2px(context, 2.23f), 0);
-    params2.setMargins(DensityUtil.dip2px(context, 2.23f), 0, DensityUtil.dip2px(context, 2.23f), 0);
+    dotParams.setMargins(DensityUtil.dip2px(context, 2.23f), 0, DensityUtil.dip2px(context, 2.23f), 0);
+    centerDotParams.setMargins(DensityUtil.dip2px(context, 2.23f), 0, DensityUtil.dip2px(context, 2.23f), 0);
 
-    dot1.setLayoutParams(params);
-    dot2.setLayoutParams(params);
-    dot3.setLayoutParams(params2);
-    dot4.setLayoutParams(params);
-    dot5.setLayoutParams(params);
+    dot1.setLayoutParams(dotParams);
+    dot2.setLayoutParams(dotParams);
+    dot3.setLayoutParams(centerDotParams);
+    dot4.setLayoutParams(dotParams);
+    dot5.setLayoutParams(dotParams);
 
     // 加点
     waveBar.addView(dot1);
@@ -294,8 +294,8 @@ public class RecognitionPopupWindow
     }
   }
 
-  public void setRecognizing(boolean b) { // 标记是否接受音量更新
-    recognizing = b;
+  public void setRecognizing(boolean recognizing) { // 标记是否接受音量更新
+    this.recognizing = recognizing;
   }
 
   public void reset() { // 重置大小和文字
@@ -307,13 +307,13 @@ public class RecognitionPopupWindow
 
   public void showAtBottom() { // 在状态栏下方按屏幕高度居中显示
     // The context must be an Activity; any other context makes these casts throw.
-    View window = ((Activity) context).findViewById(android.R.id.content);
+    View parent = ((Activity) context).findViewById(android.R.id.content);
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     int xmove = (wm.getDefaultDisplay().getWidth() - getContentView().getMeasuredWidth()) / 2;
     int ymove = screenHeight / 2 - DensityUtil.dip2px(context, 143) / 2;
     // The popup is placed ymove pixels below the status bar, centred horizontally by gravity.
     // xmove is computed but not used.
-    showAtLocation(window, Gravity.TOP, 0, BarUtil.getStatusBarHeight((Activity) context) + ymove);
+    showAtLocation(parent, Gravity.TOP, 0, BarUtil.getStatusBarHeight((Activity) context) + ymove);
     animView.updateState(AnimState.WAITING, 0);
   }
 

@@ -23,13 +23,13 @@ class ShowAnimListener implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialog) {
         View v = this.dialog.getView();
         // Uses the owner's activity context, set in onAttach, so attachment must precede showing.
-        ObjectAnimator anim1 = ObjectAnimator.ofFloat(v, "translationY", DensityUtil.dip2px(this.dialog.activityContext, 42), 0);
-        ObjectAnimator anim2 = ObjectAnimator.ofFloat(v, "alpha", 0, 1);
+        ObjectAnimator slideUp = ObjectAnimator.ofFloat(v, "translationY", DensityUtil.dip2px(this.dialog.activityContext, 42), 0);
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(v, "alpha", 0, 1);
 
         AnimatorSet animSet = new AnimatorSet();
         animSet.setDuration(670);
         animSet.setInterpolator(new DecelerateInterpolator());
-        animSet.play(anim1).with(anim2);
+        animSet.play(slideUp).with(fadeIn);
         animSet.start();
     }
 

@@ -81,9 +81,9 @@ public class VoiceSearchDialog
     pressed = false;
   }
 
-  public void setRecognizing(boolean b) {
+  public void setRecognizing(boolean recognizing) {
     if (popupWindow != null) {
-      popupWindow.setRecognizing(b);
+      popupWindow.setRecognizing(recognizing);
     }
   }
 
@@ -235,18 +235,18 @@ public class VoiceSearchDialog
   }
 
   private int withWindowFlags(int orig) {
-    int r = orig;
+    int flags = orig;
 
     int clearFlags = WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
     // Ensures the dialog window still receives touches.
-    r &= ~clearFlags;
+    flags &= ~clearFlags;
 
     // The window is not focusable and does not take the keyboard, so an underlying input method
     // stays usable. Outside touches are still reported to it.
     int addFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-    r |= addFlags;
+    flags |= addFlags;
 
-    return r;
+    return flags;
   }
 
   @Override
