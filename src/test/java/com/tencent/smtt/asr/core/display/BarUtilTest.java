@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 12: the platform's bar sizes, each cached after the first call.
+ * The platform's bar sizes, each cached after the first call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BarUtilTest {

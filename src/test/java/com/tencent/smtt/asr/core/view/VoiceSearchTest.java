@@ -48,11 +48,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The jobs of ../shared/JOBS.md, run as a host runs them: the example activity starts the voice
- * search, touches go to the bar, and ShadowSpeechRecognizer plays the recogniser.
+ * The voice search run as a host runs it: the example activity starts it, touches go to the bar,
+ * and ShadowSpeechRecognizer plays the recogniser.
  */
 @RunWith(RobolectricTestRunner.class)
-public class VoiceSearchJobsTest {
+public class VoiceSearchTest {
   private ActivityController<VoiceSearchActivity> host;
   private VoiceSearchDialog dialog;
 
@@ -153,7 +153,7 @@ public class VoiceSearchJobsTest {
   }
 
   @Test
-  public void job1_startShowsBarAtBottom() {
+  public void startShowsBarAtBottom() {
     ShadowChoreographer.setPaused(true);
     startHost();
     View content = dialog.getView();
@@ -190,7 +190,7 @@ public class VoiceSearchJobsTest {
   }
 
   @Test
-  public void job2_pressShowsPopupAndListens() {
+  public void pressShowsPopupAndListens() {
     startHost();
     press();
 
@@ -209,7 +209,7 @@ public class VoiceSearchJobsTest {
   }
 
   @Test
-  public void job3_readyShowsStartHint() {
+  public void readyShowsStartHint() {
     startHost();
     press();
     recogniser().triggerOnReadyForSpeech(new Bundle());
@@ -218,7 +218,7 @@ public class VoiceSearchJobsTest {
   }
 
   @Test
-  public void job4_volumeDrivesAnimation() {
+  public void volumeDrivesAnimation() {
     startHost();
     press();
     RecognitionPopupWindow popup = dialog.popupWindow;
@@ -242,7 +242,7 @@ public class VoiceSearchJobsTest {
 
   @Test
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
-  public void job5_liveTextFitsPopup() {
+  public void liveTextFitsPopup() {
     startHost();
     press();
     String text = "今天北京的天气怎么样会不会下雨明天呢后天呢大后天";
@@ -274,7 +274,7 @@ public class VoiceSearchJobsTest {
   }
 
   @Test
-  public void job6_slideAcrossCancelBoundary() {
+  public void slideAcrossCancelBoundary() {
     startHost();
     press();
     recogniser().triggerOnReadyForSpeech(new Bundle());
@@ -297,7 +297,7 @@ public class VoiceSearchJobsTest {
   }
 
   @Test
-  public void job7_releaseInCancelZoneKeepsBar() {
+  public void releaseInCancelZoneKeepsBar() {
     startHost();
     press();
     RecognitionPopupWindow popup = dialog.popupWindow;
@@ -327,7 +327,7 @@ public class VoiceSearchJobsTest {
   }
 
   @Test
-  public void job8_releaseBeforeOneSecondIsTooShort() {
+  public void releaseBeforeOneSecondIsTooShort() {
     startHost();
     Dialog bar = dialog.getDialog();
     press();
@@ -345,7 +345,7 @@ public class VoiceSearchJobsTest {
   }
 
   @Test
-  public void job9_normalReleaseDeliversResult() {
+  public void normalReleaseDeliversResult() {
     startHost();
     Dialog bar = dialog.getDialog();
     press();
@@ -361,7 +361,7 @@ public class VoiceSearchJobsTest {
   }
 
   @Test
-  public void job9_pressAgainWithinTwoSecondsKeepsBar() {
+  public void pressAgainWithinTwoSecondsKeepsBar() {
     startHost();
     Dialog bar = dialog.getDialog();
     press();
@@ -375,7 +375,7 @@ public class VoiceSearchJobsTest {
   }
 
   @Test
-  public void job9_leavingWithinTwoSecondsStillClosesBar() {
+  public void leavingWithinTwoSecondsStillClosesBar() {
     for (boolean back : new boolean[] {true, false}) {
       startHost();
       press();
@@ -392,7 +392,7 @@ public class VoiceSearchJobsTest {
   }
 
   @Test
-  public void job10_noSpeechClosesBar() {
+  public void noSpeechClosesBar() {
     startHost();
     Dialog bar = dialog.getDialog();
     press();
@@ -420,7 +420,7 @@ public class VoiceSearchJobsTest {
   }
 
   @Test
-  public void job11_closingReleasesRecogniser() {
+  public void closingReleasesRecogniser() {
     startHost();
     press();
     SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
